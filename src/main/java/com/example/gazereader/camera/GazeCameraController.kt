@@ -117,8 +117,8 @@ class GazeCameraController(
     private fun imageProxyToBitmap(image: ImageProxy): Bitmap {
         val planes = image.planes
         val yBuffer = planes[0].buffer
-        val vBuffer = planes[1].buffer
-        val uBuffer = planes[2].buffer
+        val vBuffer = planes[2].buffer
+        val uBuffer = planes[1].buffer
         val ySize = yBuffer.remaining()
         val vSize = vBuffer.remaining()
         val uSize = uBuffer.remaining()
