@@ -157,7 +157,7 @@ fun ReaderScreen(
                     .align(Alignment.Center)
                     .padding(24.dp),
                 shape = MaterialTheme.shapes.medium,
-                color = Color(0xEEFFFFFF),
+                color = Color(0xEE333333),
                 shadowElevation = 4.dp,
             ) {
                 Column(
