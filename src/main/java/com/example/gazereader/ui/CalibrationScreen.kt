@@ -61,12 +61,15 @@ fun CalibrationScreen(features: StateFlow<GazeFeatures>, store: CalibrationStore
     }
 }
 
-/** Frames with a face, for DOT_MS; the dot stays until at least one has come. */
+/** Frames with a face, for DOT_MS from the first of them; frames without a face don't count. */
 private suspend fun collectDot(features: StateFlow<GazeFeatures>): List<GazeFeatures> {
-    val start = SystemClock.uptimeMillis()
+    var start = 0L
     val samples = mutableListOf<GazeFeatures>()
-    features.takeWhile { samples.isEmpty() || SystemClock.uptimeMillis() - start < DOT_MS }
-        .collect { if (it.facePresent) samples += it }
+    features.takeWhile { samples.isEmpty() || SystemClock.uptimeMillis() - start < DOT_MS }.collect {
+        if (!it.facePresent) return@collect
+        if (samples.isEmpty()) start = SystemClock.uptimeMillis()
+        samples += it
+    }
     return samples
 }
 
