@@ -56,6 +56,10 @@ object AppHarness {
     /** ProcessCameraProvider is a process-wide singleton: shut it down after each test that used it. */
     fun shutdownCamera() = ProcessCameraProvider.getInstance(app).get().shutdownAsync()
 
+    /** A private field of the app's own code, read as the app holds it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Runs the main looper until [done] holds, while CameraX works on its own threads. */
