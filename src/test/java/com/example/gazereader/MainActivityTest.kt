@@ -1,5 +1,6 @@
 package com.example.gazereader
 
+import android.content.pm.PackageManager
 import android.view.ViewGroup
 import com.example.gazereader.AppHarness.click
 import com.example.gazereader.AppHarness.launch
@@ -28,6 +29,11 @@ class MainActivityTest {
         val first = shadowOf(activity).lastRequestedPermission
         assertTrue("需要摄像头权限才能进行视线追踪" in texts())
         click("授予权限")
-        assertNotSame(first, shadowOf(activity).lastRequestedPermission)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotSame(first, request)
+        shadowOf(AppHarness.app).grantPermissions(request.requestedPermissions[0])
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        AppHarness.idle()
+        assertTrue("请注视屏幕底部的圆点（两秒）" in texts())
     }
 }
