@@ -27,6 +27,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.example.gazereader.service.FlipGesture
 import com.example.gazereader.service.GazeFlipService
 import com.example.gazereader.service.OverlayPrefs
@@ -39,10 +41,12 @@ fun OverlayScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val prefs = remember { OverlayPrefs(context) }
     // These states are read from prefs once, when the screen enters composition. Later changes
-    // made outside this screen are not picked up.
+    // made outside this screen are not picked up, except the accessibility status, which is read
+    // again each time the screen resumes, as on return from the system settings.
     var gesture by remember { mutableStateOf(prefs.gesture()) }
     var dwell by remember { mutableStateOf(prefs.dwellMs().toFloat()) }
     var accessibilityOn by remember { mutableStateOf(isAccessibilityEnabled(context)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { accessibilityOn = isAccessibilityEnabled(context) }
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(20.dp)) {
         Text("悬浮视线翻页", fontSize = 20.sp, fontWeight = FontWeight.Bold)

@@ -65,16 +65,19 @@ class OverlayTest {
             .any { (it as? TextView)?.text == "向上看，翻下一页" }
 
     @Test fun overlayScreenSavesChoicesShowsAccessibilityAndStartsTheService() {
-        val target = "${app.packageName}/${GazeFlipService::class.java.name}"
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, target)
-        launch()
+        val activity = launch()
         click("悬浮")
-        assertTrue("无障碍服务：已开启 ✅" in texts())
         click("点击翻页")
         slide(800f)
         assertEquals(FlipGesture.TAP to 800L, OverlayPrefs(app).let { it.gesture() to it.dwellMs() })
         click("打开无障碍设置")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        // The user turns the service on in system settings and comes back.
+        val target = "${app.packageName}/${GazeFlipService::class.java.name}"
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, target)
+        activity.pause().resume()
+        idle()
+        assertTrue("无障碍服务：已开启 ✅" in texts())
         click("打开通知栏（常驻通知 / 手动触发）")
         val service = startService(shadowOf(app).nextStartedService)
         assertEquals(listOf("开始追踪", "手动翻页"), service.buttons())
