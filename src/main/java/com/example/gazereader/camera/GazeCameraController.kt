@@ -145,11 +145,14 @@ class GazeCameraController(
 
     /**
      * After this call, analyzer calls on landmarker see null, so any late frame publishes
-     * GazeFeatures(false).
+     * GazeFeatures(false). The landmarker is closed on the analyzer thread, once the frame in hand
+     * is done with it, and that thread then ends.
      */
     fun stop() {
         provider?.unbindAll()
-        landmarker?.close()
-        landmarker = null
+        val landmarker = landmarker
+        this.landmarker = null
+        analyzerExecutor.execute { landmarker?.close() }
+        analyzerExecutor.shutdown()
     }
 }

@@ -21,9 +21,12 @@ import com.example.gazereader.AppHarness.app
 import com.example.gazereader.AppHarness.field
 import com.example.gazereader.AppHarness.shutdownCamera
 import com.example.gazereader.AppHarness.waitFor
+import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 import java.awt.image.BufferedImage
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,7 +65,7 @@ class ShadowNv21Jpeg {
 @Config(shadows = [ShadowNv21Jpeg::class])
 class GazeCameraControllerTest {
     /** A plain red YUV_420_888 frame, chroma interleaved as cameras deliver it, turned 270 degrees. */
-    private fun redFrame(w: Int, h: Int): ImageProxy {
+    private fun redFrame(w: Int, h: Int, gate: CountDownLatch = CountDownLatch(0)): ImageProxy {
         val vu = ByteArray(w * h / 2) { if (it % 2 == 0) 255.toByte() else 85 }
         fun plane(buffer: ByteBuffer, pixelStride: Int) = object : ImageProxy.PlaneProxy {
             override fun getRowStride() = w
@@ -87,7 +90,7 @@ class GazeCameraControllerTest {
             override fun getFormat() = ImageFormat.YUV_420_888
             override fun getHeight() = h
             override fun getWidth() = w
-            override fun getPlanes() = planes
+            override fun getPlanes() = planes.also { gate.await() }
             override fun getImageInfo() = info
             override fun getImage(): Image? = null
         }
@@ -113,9 +116,19 @@ class GazeCameraControllerTest {
         waitFor { controller.field<ImageAnalysis?>("analysis")?.let { provider.get().isBound(it) } == true }
         val analysis = controller.field<ImageAnalysis>("analysis")
         assertEquals(CameraSelector.LENS_FACING_FRONT, analysis.camera!!.cameraInfo.lensFacing)
+        // A frame is still being analyzed when the screen goes: the landmarker stays open until it is done.
+        val landmarker = controller.field<FaceLandmarker>("landmarker")
+        val analyzer = analysis.field<Any>("mImageAnalysisAbstractAnalyzer").let {
+            it.javaClass.superclass.getDeclaredField("mSubscribedAnalyzer").apply { isAccessible = true }.get(it)
+        } as ImageAnalysis.Analyzer
+        val gate = CountDownLatch(1)
+        controller.field<Executor>("analyzerExecutor").execute { analyzer.analyze(redFrame(32, 16, gate)) }
         controller.stop()
         assertFalse(provider.get().isBound(analysis))
         assertNull(controller.field("landmarker"))
+        assertFalse(landmarker.field<Boolean>("closed"))
+        gate.countDown()
+        waitFor { landmarker.field<Boolean>("closed") }
         shutdownCamera()
     }
 }
