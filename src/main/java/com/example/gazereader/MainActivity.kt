@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityRootKt")
-
 package com.example.gazereader
 
 import android.os.Bundle

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.example.gazereader
 
 import android.Manifest
