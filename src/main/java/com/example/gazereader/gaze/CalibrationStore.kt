@@ -1,7 +1,6 @@
 package com.example.gazereader.gaze
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class CalibrationStore(context: Context) {
     private val sp = context.getSharedPreferences("calibration", Context.MODE_PRIVATE)

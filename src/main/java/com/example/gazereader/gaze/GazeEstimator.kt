@@ -1,7 +1,5 @@
 package com.example.gazereader.gaze
 
-import kotlin.ranges.coerceIn
-
 class GazeEstimator(private val sign: Float = 1f) {
 
     private val pitchScale = 0.02f

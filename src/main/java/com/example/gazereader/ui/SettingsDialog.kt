@@ -23,18 +23,18 @@ fun SettingsDialog(settings: SettingsStore, onDismiss: () -> Unit) {
     var dwell by remember { mutableStateOf(settings.dwellMs().toFloat()) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = onDismiss) { androidx.compose.material3.Text("关闭") } },
-        title = { androidx.compose.material3.Text("设置") },
+        confirmButton = { Button(onClick = onDismiss) { Text("关闭") } },
+        title = { Text("设置") },
         text = {
             Column {
-                androidx.compose.material3.Text("触发驻留：${dwell.toInt()} ms（越小越跟手，越大越防误触）", fontSize = 14.sp)
+                Text("触发驻留：${dwell.toInt()} ms（越小越跟手，越大越防误触）", fontSize = 14.sp)
                 Slider(
                     value = dwell,
                     onValueChange = { dwell = it; settings.setDwellMs(it.toLong()) },
                     valueRange = 300f..2000f
                 )
-                androidx.compose.material3.Text("提示条在视线读到页面底部时自动出现（非定时）", color = Color.Gray, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
-                androidx.compose.material3.Text("调整后重新进入阅读器生效", color = Color.Gray, fontSize = 11.sp)
+                Text("提示条在视线读到页面底部时自动出现（非定时）", color = Color.Gray, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+                Text("调整后重新进入阅读器生效", color = Color.Gray, fontSize = 11.sp)
             }
         }
     )

@@ -1,7 +1,6 @@
 package com.example.gazereader.ui
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** 可调设置（持久化）：触发驻留时长。 */
 class SettingsStore(context: Context) {
