@@ -84,13 +84,12 @@ class GazeCameraController(
                     val result: FaceLandmarkerResult? =
                         landmarker?.detectForVideo(mpImage, timestampMs)
                     val landmarks = result?.faceLandmarks()?.firstOrNull()
-                    // Both "no face found" and an adapter result of null collapse to
-                    // GazeFeatures(false).
-                    _features.value = (if (landmarks != null) {
+                    // No face found publishes GazeFeatures(false).
+                    _features.value = if (landmarks != null) {
                         MediaPipeAdapter.toFeatures(landmarks)
                     } else {
-                        null
-                    }) ?: GazeFeatures(false)
+                        GazeFeatures(false)
+                    }
                 } finally {
                     // Close the wrapped MPImage.
                     mpImage.close()
@@ -105,7 +104,7 @@ class GazeCameraController(
             provider?.bindToLifecycle(
                 lifecycleOwner,
                 CameraSelector.DEFAULT_FRONT_CAMERA,
-                this.analysis
+                analysis
             )
         }, ContextCompat.getMainExecutor(context))
     }

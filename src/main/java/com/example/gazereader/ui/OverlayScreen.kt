@@ -83,21 +83,21 @@ fun OverlayScreen(onBack: () -> Unit) {
         Text("触发驻留：${dwell.toInt()} ms", modifier = Modifier.padding(top = 20.dp), fontSize = 14.sp)
         // Every drag step saves to prefs, truncated to whole milliseconds: 1234.7 is stored as
         // 1234. The range keeps the dwell between 300 and 2000 ms.
-        Slider(value = dwell, onValueChange = remember(prefs) { { dwell = it; prefs.setDwellMs(it.toLong()) } }, valueRange = 300f..2000f)
+        Slider(value = dwell, onValueChange = { dwell = it; prefs.setDwellMs(it.toLong()) }, valueRange = 300f..2000f)
 
         Text(
             "无障碍服务：${if (accessibilityOn) "已开启 ✅" else "未开启 ❌（必须开启才能注入翻页手势）"}",
             modifier = Modifier.padding(top = 20.dp),
             color = if (accessibilityOn) Color(0xFF2E7D32) else Color(0xFFC62828), fontSize = 14.sp
         )
-        Button(onClick = remember(context) { {
+        Button(onClick = {
             context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             // The status is read again straight after launching the settings screen.
             accessibilityOn = isAccessibilityEnabled(context)
-        } }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("打开无障碍设置") }
+        }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("打开无障碍设置") }
 
         // 启停统一走常驻通知
-        Button(onClick = remember(context) { { context.startForegroundService(Intent(context, GazeFlipService::class.java)) } },
+        Button(onClick = { context.startForegroundService(Intent(context, GazeFlipService::class.java)) },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("打开通知栏（常驻通知 / 手动触发）") }
         Button(onClick = onBack, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("返回") }
     }
@@ -108,7 +108,7 @@ private fun RowScope.gestureChip(current: FlipGesture, value: FlipGesture, label
     // A chip shows as selected only when its value equals the current gesture.
     FilterChip(
         selected = current == value,
-        onClick = remember(value, onSelect) { { onSelect(value) } },
+        onClick = { onSelect(value) },
         label = { Text(label, fontSize = 13.sp) },
         modifier = Modifier.padding(end = 8.dp)
     )
