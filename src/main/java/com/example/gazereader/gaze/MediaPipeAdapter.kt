@@ -7,8 +7,8 @@ object MediaPipeAdapter {
 
     private const val LEFT_EYE_OUTER = 33
     private const val LEFT_EYE_INNER = 133
-    private const val RIGHT_EYE_OUTER = 362
-    private const val RIGHT_EYE_INNER = 263
+    private const val RIGHT_EYE_OUTER = 263
+    private const val RIGHT_EYE_INNER = 362
 
     private val LEFT_IRIS = 468..472
     private val RIGHT_IRIS = 473..477
